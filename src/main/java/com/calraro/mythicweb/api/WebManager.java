@@ -1,11 +1,9 @@
 package com.calraro.mythicweb.api;
 
 import com.calraro.mythicweb.Main;
-import com.calraro.mythicweb.libs.javalin.Javalin;
-import com.calraro.mythicweb.libs.javalin.http.Context;
+import io.javalin.Javalin;
+import io.javalin.http.Context;
 import com.calraro.mythicweb.models.DeathLog;
-
-import io.lumine.mythic.bukkit.MythicBukkit;
 
 import java.io.File;
 import java.sql.Connection;
@@ -227,9 +225,7 @@ public class WebManager {
 
         app.get("/api/mobs", ctx -> {
             try {
-                ctx.json(MythicBukkit.inst().getMobManager().getActiveMobs().stream()
-                        .map(m -> m.getType().getInternalName())
-                        .collect(Collectors.toList()));
+                ctx.json(MythicManager.getActiveBosses());
             } catch (Exception e) {
                 ctx.json(new ArrayList<>());
             }
