@@ -8,6 +8,8 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import org.bukkit.configuration.file.FileConfiguration;
+
 public class DatabaseManager {
 
     private final Main plugin;
@@ -18,7 +20,7 @@ public class DatabaseManager {
     }
 
     public void connect() throws SQLException {
-        var settings = plugin.getConfig();
+        FileConfiguration settings = plugin.getConfig();
         HikariConfig config = new HikariConfig();
         config.setJdbcUrl("jdbc:mysql://" + settings.getString("database.host") + ":" + settings.getInt("database.port", 3306)
                 + "/" + settings.getString("database.name"));
