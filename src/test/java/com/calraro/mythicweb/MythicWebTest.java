@@ -158,6 +158,8 @@ class MythicWebTest {
         assertTrue(act.isWhitelisted());
         action("Act", "whitelist");
         assertFalse(act.isWhitelisted());
+        assertEquals("Success", action("Away", "whitelist"));
+        assertTrue(Bukkit.getOfflinePlayer("Away").isWhitelisted());
         assertEquals("Success", action("Ghost", "ban"));
         assertTrue(console("join Ghost").contains("banned"));
         action("Act", "kick");

@@ -187,7 +187,7 @@ public class WebManager {
             String action = ctx.queryParam("do");
             Player target = Bukkit.getPlayer(targetName);
 
-            if (target == null && !action.equals("ban")) {
+            if (target == null && !action.equals("ban") && !action.equals("whitelist")) {
                 ctx.result("Player not found");
                 return;
             }
@@ -295,7 +295,9 @@ public class WebManager {
                         rs.getTimestamp("timestamp").toString()
                 ));
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            plugin.getLogger().warning("Could not read death logs: " + e.getMessage());
+        }
         return logs;
     }
 
