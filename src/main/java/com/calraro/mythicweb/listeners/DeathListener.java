@@ -32,6 +32,8 @@ public class DeathListener implements Listener {
             ps.setDouble(5, loc.getY());
             ps.setDouble(6, loc.getZ());
             ps.executeUpdate();
-        } catch (Exception ignored) {}
+        } catch (Exception ex) {
+            plugin.getLogger().warning("Could not save death log: " + ex.getMessage());
+        }
     }
 }
