@@ -79,9 +79,9 @@ public class Main extends JavaPlugin implements CommandExecutor {
             sender.sendMessage("§6§lMYTHICWEB EDITOR");
             sender.sendMessage("§7คลิกเพื่อจัดการเซิร์ฟเวอร์:");
 
-            net.md_5.bungee.api.chat.TextComponent message = new net.md_5.bungee.api.chat.TextComponent("§a§n[CLICK TO OPEN DASHBOARD]");
+            TextComponent message = new TextComponent("§a§n[CLICK TO OPEN DASHBOARD]");
 
-            message.setClickEvent(new net.md_5.bungee.api.chat.ClickEvent(net.md_5.bungee.api.chat.ClickEvent.Action.OPEN_URL, url));
+            message.setClickEvent(new ClickEvent(ClickEvent.Action.OPEN_URL, url));
 
             sender.spigot().sendMessage(message);
 
