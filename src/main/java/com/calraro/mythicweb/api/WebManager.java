@@ -114,7 +114,7 @@ public class WebManager {
             stats.put("cpu", cpuLoad < 0 ? 0 : Math.round(cpuLoad * 100.0) / 100.0);
 
             stats.put("uptime", formatUptime());
-            stats.put("online", org.bukkit.Bukkit.getOnlinePlayers().size());
+            stats.put("online", Bukkit.getOnlinePlayers().size());
 
             ctx.json(stats);
         });
