@@ -215,8 +215,8 @@ public class WebManager {
                         if (target != null) target.kickPlayer("Banned");
                         break;
                     case "whitelist":
-                        OfflinePlayer op = Bukkit.getOfflinePlayer(targetName);
-                        op.setWhitelisted(!op.isWhitelisted());
+                        OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(targetName);
+                        offlinePlayer.setWhitelisted(!offlinePlayer.isWhitelisted());
                         break;
                 }
             });
